@@ -254,9 +254,9 @@ public class LuceneIndexWriter
 			}
 
 		    _tierCount += 1;
-		    // In update mode every tier document replaces all documents matching this file's path.
+		    // In update mode the first tier document replaces all documents matching this file's path.
 		    // The later tiers have no path field, so they are added again on each re-index.
-		    if ( _writer.getConfig().getOpenMode() == OpenMode.CREATE )
+		    if ( _writer.getConfig().getOpenMode() == OpenMode.CREATE || i != 0 )
 		    	_writer.addDocument( doc );
 		    else
 		    	_writer.updateDocument(new Term("path", filesystemLocation.getAbsolutePath()), doc );
