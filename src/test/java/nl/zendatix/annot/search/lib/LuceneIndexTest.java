@@ -27,15 +27,21 @@ public class LuceneIndexTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** An .eaf file with a tier per text, '|' between its annotations; annotation i from i s to i.9 s. */
     static String eaf(String... tierTexts) {
-        StringBuilder xml = new StringBuilder("<ANNOTATION_DOCUMENT><TIME_ORDER>"
-            + "<TIME_SLOT TIME_SLOT_ID=\"t1\" TIME_VALUE=\"0\"/><TIME_SLOT TIME_SLOT_ID=\"t2\" TIME_VALUE=\"900\"/></TIME_ORDER>");
-        for (int i = 0; i < tierTexts.length; i++) {
-            xml.append("<TIER TIER_ID=\"tier").append(i).append("\" LINGUISTIC_TYPE_REF=\"orth\">");
-            for (String value : tierTexts[i].split("\\|")) {
-                xml.append("<ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID=\"a").append(xml.length())
-                    .append("\" TIME_SLOT_REF1=\"t1\" TIME_SLOT_REF2=\"t2\"><ANNOTATION_VALUE>").append(value)
-                    .append("</ANNOTATION_VALUE></ALIGNABLE_ANNOTATION></ANNOTATION>");
+        StringBuilder xml = new StringBuilder("<ANNOTATION_DOCUMENT><TIME_ORDER>");
+        for (int i = 0; i < 9; i++) {
+            xml.append("<TIME_SLOT TIME_SLOT_ID=\"b").append(i).append("\" TIME_VALUE=\"").append(i * 1000).append("\"/>");
+            xml.append("<TIME_SLOT TIME_SLOT_ID=\"e").append(i).append("\" TIME_VALUE=\"").append(i * 1000 + 900).append("\"/>");
+        }
+        xml.append("</TIME_ORDER>");
+        for (int t = 0; t < tierTexts.length; t++) {
+            xml.append("<TIER TIER_ID=\"tier").append(t).append("\" LINGUISTIC_TYPE_REF=\"orth\">");
+            String[] values = tierTexts[t].split("\\|");
+            for (int i = 0; i < values.length; i++) {
+                xml.append("<ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID=\"a").append(t).append('_').append(i)
+                    .append("\" TIME_SLOT_REF1=\"b").append(i).append("\" TIME_SLOT_REF2=\"e").append(i)
+                    .append("\"><ANNOTATION_VALUE>").append(values[i]).append("</ANNOTATION_VALUE></ALIGNABLE_ANNOTATION></ANNOTATION>");
             }
             xml.append("</TIER>");
         }

@@ -29,10 +29,10 @@ public class SearchCorpusDBTest {
             TestCorpus.column("SELECT concat_ws('|', node_id, vpath, free_for_all, free_all_users, coalesce(group_id, ''))"
                 + " FROM search.vpaths ORDER BY node_id, group_id NULLS FIRST"));
         assertEquals(Arrays.asList("alice|alice", "bob|bob"), TestCorpus.column("SELECT user_id || '|' || group_id FROM search.users ORDER BY 1"));
-        assertEquals(Arrays.asList("1024|tier0|t|3", "1025|tier1|t|1", "1280|text|f|2", "2048|text|f|2"),
+        assertEquals(Arrays.asList("1024|tier0|t|3", "1025|tier1|t|2", "1280|text|f|2", "2048|text|f|2"),
             TestCorpus.column("SELECT concat_ws('|', tier_id, tier_name, aligned, n_annotations) FROM search.tiers ORDER BY tier_id"));
-        assertEquals(Arrays.asList("1025|0|0|900|birds whistle"), TestCorpus.column("SELECT concat_ws('|', tier_id, position,"
-            + " begin_time, end_time, annotation) FROM search.annotations WHERE tier_id = 1025"));
+        assertEquals(Arrays.asList("1025|1|1000|1900|birds again"), TestCorpus.column("SELECT concat_ws('|', tier_id, position,"
+            + " begin_time, end_time, annotation) FROM search.annotations WHERE tier_id = 1025 AND position = 1"));
         assertEquals(3, TestCorpus.column("SELECT fingerprint FROM search.fingerprints WHERE fingerprint ~ '^[0-9a-f]{32}$'").size());
 
         LuceneQuery query = new LuceneQuery(index);
@@ -42,7 +42,7 @@ public class SearchCorpusDBTest {
         // a second run replaces the data; a simulation writes nothing
         TestCorpus.ingest(tmp.newFolder());
         TestCorpus.runIngester(new File(tmp.newFolder(), "index.5"), "simulate");
-        assertEquals(Arrays.asList("8"), TestCorpus.column("SELECT count(*) FROM search.annotations"));
+        assertEquals(Arrays.asList("9"), TestCorpus.column("SELECT count(*) FROM search.annotations"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class TestCorpus {
     public static File ingest(File dir) throws Exception {
         File files = new File(dir, "Annotations");
         files.mkdirs();
-        write(files, "a.eaf", LuceneIndexTest.eaf("Ik hoor de|vogeltjes fluiten|de vogel", "birds whistle"));
+        write(files, "a.eaf", LuceneIndexTest.eaf("Ik hoor de|vogeltjes fluiten|de vogel", "birds whistle|birds again"));
         write(files, "secret.txt", "geheim woord\nnog een regel\n");
         write(files, "c.cha", "*CHI: hallo\n");
         write(files, "auth.txt", "de hond blaft\nde kat\n");

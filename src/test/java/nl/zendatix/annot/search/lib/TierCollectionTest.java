@@ -49,7 +49,7 @@ public class TierCollectionTest {
             assertEquals(4, domain.getAnnoCountForType(3));
             assertEquals(new HashSet<String>(Arrays.asList("tier0", "tier1")), domain.getTierNamesForType(0).keySet());
             assertEquals(Integer.valueOf(2), domain.getTierTypesForType(3).get("text"));
-            assertEquals("1 nodes, 4 annotations, 0 participants, 2 tier names, 1 tier types, 0 tier annotators", domain.getInfoForType(0));
+            assertEquals("1 nodes, 5 annotations, 0 participants, 2 tier names, 1 tier types, 0 tier annotators", domain.getInfoForType(0));
             assertEquals("No data!", domain.getInfoForType(1));
         }
         TierCollection anonymous = new TierCollection(2, client, null, Arrays.asList("N2#"));
