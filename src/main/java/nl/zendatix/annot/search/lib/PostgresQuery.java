@@ -214,12 +214,7 @@ public class PostgresQuery {
             nTiers += tiers.size();
         }
         for (Map.Entry<String, List<Tier>> node : layerTiers.get(0).entrySet()) {
-            Map<Integer, List<Annotation>> annotations = selectAnnotations(node.getKey(), layerTiers);
-            for (Map<String, List<Tier>> tiers : layerTiers) {
-                for (Tier tier : tiers.containsKey(node.getKey()) ? tiers.get(node.getKey()) : new ArrayList<Tier>()) {
-                    tier.annotations = annotations.get(tier.tierId);
-                }
-            }
+            selectAnnotations(node.getKey(), layerTiers);
             for (Tier tier : node.getValue()) {
                 if (_cancelled) {
                     return;
@@ -283,13 +278,17 @@ public class PostgresQuery {
         return byNode;
     }
 
-    /** The annotations, in order, of the node's tiers in any layer, by tier id. */
-    private Map<Integer, List<Annotation>> selectAnnotations(String nodeId, List<Map<String, List<Tier>>> layerTiers) throws SQLException {
+    /** Reads the annotations, in order, of the node's tiers in any layer. */
+    private void selectAnnotations(String nodeId, List<Map<String, List<Tier>>> layerTiers) throws SQLException {
         Map<Integer, List<Annotation>> annotations = new HashMap<Integer, List<Annotation>>();
+        List<Tier> nodeTiers = new ArrayList<Tier>();
         for (Map<String, List<Tier>> tiers : layerTiers) {
-            for (Tier tier : tiers.containsKey(nodeId) ? tiers.get(nodeId) : new ArrayList<Tier>()) {
-                annotations.put(tier.tierId, new ArrayList<Annotation>());
+            if (tiers.containsKey(nodeId)) {
+                nodeTiers.addAll(tiers.get(nodeId));
             }
+        }
+        for (Tier tier : nodeTiers) {
+            annotations.put(tier.tierId, new ArrayList<Annotation>());
         }
         for (Object[] row : select("SELECT tier_id, ann_id, begin_time, end_time, annotation FROM search.annotations"
                 + " WHERE tier_id = ANY(?) ORDER BY tier_id, position", (Object) annotations.keySet().toArray(new Integer[0]))) {
@@ -300,7 +299,9 @@ public class PostgresQuery {
             annotation.text = (String) row[4];
             annotations.get(row[0]).add(annotation);
         }
-        return annotations;
+        for (Tier tier : nodeTiers) {
+            tier.annotations = annotations.get(tier.tierId);
+        }
     }
 
     /** Finds and keeps the hits that start in this tier of the first layer. */
