@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,34 +24,6 @@ public class LuceneIndexTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** An .eaf file with a tier per text, '|' between its annotations; annotation i from i s to i.9 s. */
-    static String eaf(String... tierTexts) {
-        StringBuilder xml = new StringBuilder("<ANNOTATION_DOCUMENT><TIME_ORDER>");
-        for (int i = 0; i < 9; i++) {
-            xml.append("<TIME_SLOT TIME_SLOT_ID=\"b").append(i).append("\" TIME_VALUE=\"").append(i * 1000).append("\"/>");
-            xml.append("<TIME_SLOT TIME_SLOT_ID=\"e").append(i).append("\" TIME_VALUE=\"").append(i * 1000 + 900).append("\"/>");
-        }
-        xml.append("</TIME_ORDER>");
-        for (int t = 0; t < tierTexts.length; t++) {
-            xml.append("<TIER TIER_ID=\"tier").append(t).append("\" LINGUISTIC_TYPE_REF=\"orth\">");
-            String[] values = tierTexts[t].split("\\|");
-            for (int i = 0; i < values.length; i++) {
-                xml.append("<ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID=\"a").append(t).append('_').append(i)
-                    .append("\" TIME_SLOT_REF1=\"b").append(i).append("\" TIME_SLOT_REF2=\"e").append(i)
-                    .append("\"><ANNOTATION_VALUE>").append(values[i]).append("</ANNOTATION_VALUE></ALIGNABLE_ANNOTATION></ANNOTATION>");
-            }
-            xml.append("</TIER>");
-        }
-        return xml.append("</ANNOTATION_DOCUMENT>").toString();
-    }
-
-    private File write(File dir, String name, String content) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
 
     private Set<Integer> find(File index, String... keywords) throws Exception {
         LuceneQuery query = new LuceneQuery(index);
@@ -75,8 +45,8 @@ public class LuceneIndexTest {
     @Test
     public void indexerThenLookUp() throws Exception {
         File annotations = new File(tmp.getRoot(), "docs/Annotations");
-        write(annotations, "a.eaf", eaf("Ik hoor de|vogeltjes fluiten", "de kat"));
-        write(new File(tmp.getRoot(), "docs/elsewhere"), "skipped.txt", "vogeltjes");
+        TestCorpus.write(annotations, "a.eaf", TestCorpus.eaf("Ik hoor de|vogeltjes fluiten", "de kat"));
+        TestCorpus.write(new File(tmp.getRoot(), "docs/elsewhere"), "skipped.txt", "vogeltjes");
         File index = new File(tmp.getRoot(), "index.5");
         LuceneIndexWriter.main(new String[] { "-index", index.getPath(), "-docs", new File(tmp.getRoot(), "docs").getPath() });
 
@@ -88,7 +58,7 @@ public class LuceneIndexTest {
         assertNull(find(index, ""));
 
         // -update adds every tier of a new file; the first one replaces by path
-        write(new File(tmp.getRoot(), "more/Annotations"), "b.eaf", eaf("zebra", "rent"));
+        TestCorpus.write(new File(tmp.getRoot(), "more/Annotations"), "b.eaf", TestCorpus.eaf("zebra", "rent"));
         LuceneIndexWriter.main(new String[] { "-index", index.getPath(), "-docs", new File(tmp.getRoot(), "more").getPath(), "-update" });
         assertEquals(ids(FIRST), find(index, "zebra"));
         assertEquals(ids(FIRST + 1), find(index, "rent"));
@@ -98,7 +68,7 @@ public class LuceneIndexTest {
     @Test
     public void shortAndLongKeywordsUseTheirOwnFields() throws Exception {
         File docs = new File(tmp.getRoot(), "docs/Annotations");
-        write(docs, "a.eaf", eaf("abcdef", "abcxdef"));
+        TestCorpus.write(docs, "a.eaf", TestCorpus.eaf("abcdef", "abcxdef"));
         File index = new File(tmp.getRoot(), "index.3");
         LuceneIndexWriter.main(new String[] { "-index", index.getPath(), "-docs", docs.getParent(), "-ngramsize", "3" });
 

@@ -20,8 +20,7 @@ public class TestCorpus {
     /** Writes the files and the corpus structure, ingests them and returns the Lucene index. */
     public static File ingest(File dir) throws Exception {
         File files = new File(dir, "Annotations");
-        files.mkdirs();
-        write(files, "a.eaf", LuceneIndexTest.eaf("Ik hoor de|vogeltjes fluiten|de vogel", "birds whistle|birds again"));
+        write(files, "a.eaf", eaf("Ik hoor de|vogeltjes fluiten|de vogel", "birds whistle|birds again"));
         write(files, "secret.txt", "geheim woord\nnog een regel\n");
         write(files, "c.cha", "*CHI: hallo\n");
         write(files, "auth.txt", "de hond blaft\nde kat\n");
@@ -54,7 +53,29 @@ public class TestCorpus {
         return index;
     }
 
-    private static void write(File dir, String name, String content) throws Exception {
+    /** An .eaf file with a tier per text, '|' between its annotations; annotation i from i s to i.9 s. */
+    static String eaf(String... tierTexts) {
+        StringBuilder xml = new StringBuilder("<ANNOTATION_DOCUMENT><TIME_ORDER>");
+        for (int i = 0; i < 9; i++) {
+            xml.append("<TIME_SLOT TIME_SLOT_ID=\"b").append(i).append("\" TIME_VALUE=\"").append(i * 1000).append("\"/>");
+            xml.append("<TIME_SLOT TIME_SLOT_ID=\"e").append(i).append("\" TIME_VALUE=\"").append(i * 1000 + 900).append("\"/>");
+        }
+        xml.append("</TIME_ORDER>");
+        for (int t = 0; t < tierTexts.length; t++) {
+            xml.append("<TIER TIER_ID=\"tier").append(t).append("\" LINGUISTIC_TYPE_REF=\"orth\">");
+            String[] values = tierTexts[t].split("\\|");
+            for (int i = 0; i < values.length; i++) {
+                xml.append("<ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID=\"a").append(t).append('_').append(i)
+                    .append("\" TIME_SLOT_REF1=\"b").append(i).append("\" TIME_SLOT_REF2=\"e").append(i)
+                    .append("\"><ANNOTATION_VALUE>").append(values[i]).append("</ANNOTATION_VALUE></ALIGNABLE_ANNOTATION></ANNOTATION>");
+            }
+            xml.append("</TIER>");
+        }
+        return xml.append("</ANNOTATION_DOCUMENT>").toString();
+    }
+
+    static void write(File dir, String name, String content) throws Exception {
+        dir.mkdirs();
         Files.write(new File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
