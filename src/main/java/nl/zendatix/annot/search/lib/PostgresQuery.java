@@ -346,8 +346,9 @@ public class PostgresQuery {
                 first.setHitFileId(hit, fileId);
                 synchronized (_frequencyMap) {
                     FrequencyInfoTools.updateFrequencyStatistics(_frequencyMap, text, tier.annotations.get(p).annId, fileId, 0, start);
-                    _frequencyMap.get(text).hitPositionInAnnotation = occurrences.get(k)[0];
-                    _frequencyMap.get(text).hitLength = occurrences.get(k)[1];
+                    FrequencyInfo info = _frequencyMap.get(text);
+                    info.hitPositionInAnnotation = occurrences.get(k)[0];
+                    info.hitLength = occurrences.get(k)[1];
                 }
                 synchronized (_stats) {
                     _stats.nHits++;
