@@ -176,18 +176,15 @@ public class LuceneIndexWriter
 		    	tierIdField.setIndexOptions( FieldInfo.IndexOptions.DOCS_ONLY );
 		    	doc.add( tierIdField );
 	    	}
-	    	// Only the first tier's document stores the path. Updates below delete by path, so
-	    	// they match only that document.
-	    	if ( i == 0 )
-	    	{
-		    	Field pathField = new Field(
-		                "path",
-		                filesystemLocation.getAbsolutePath(),
-		                Field.Store.YES, // retrievable absolute file path
-		                Field.Index.NOT_ANALYZED_NO_NORMS);
-		    	pathField.setIndexOptions( FieldInfo.IndexOptions.DOCS_ONLY );
-		    	doc.add( pathField );
-	    	}
+	    	// Every tier's document is indexed by path, so that an update below deletes all of the
+	    	// file's old documents; only the first tier's document stores the path.
+	    	Field pathField = new Field(
+	                "path",
+	                filesystemLocation.getAbsolutePath(),
+	                i == 0 ? Field.Store.YES : Field.Store.NO, // retrievable absolute file path
+	                Field.Index.NOT_ANALYZED_NO_NORMS);
+	    	pathField.setIndexOptions( FieldInfo.IndexOptions.DOCS_ONLY );
+	    	doc.add( pathField );
 
 	    	// add short tiername field for UI only
 	    	Field tnField = new Field(
@@ -255,7 +252,7 @@ public class LuceneIndexWriter
 
 		    _tierCount += 1;
 		    // In update mode the first tier document replaces all documents matching this file's path.
-		    // The later tiers have no path field, so they are added again on each re-index.
+		    // The later tiers are added after it, so that delete leaves them.
 		    if ( _writer.getConfig().getOpenMode() == OpenMode.CREATE || i != 0 )
 		    	_writer.addDocument( doc );
 		    else

@@ -63,6 +63,12 @@ public class LuceneIndexTest {
         assertEquals(ids(FIRST), find(index, "zebra"));
         assertEquals(ids(FIRST + 1), find(index, "rent"));
         assertEquals(ids(FIRST), find(index, "fluiten"));
+
+        // -update of a changed file replaces every tier of it, not only the first
+        TestCorpus.write(annotations, "a.eaf", TestCorpus.eaf("Ik hoor de|vogeltjes fluiten", "de hond"));
+        LuceneIndexWriter.main(new String[] { "-index", index.getPath(), "-docs", new File(tmp.getRoot(), "docs").getPath(), "-update" });
+        assertEquals(ids(), find(index, "kat"));
+        assertEquals(ids(FIRST + 1), find(index, "hond"));
     }
 
     @Test
