@@ -470,10 +470,15 @@ public class LuceneIndexWriter
         Date start = new Date();
         try
         {
-        	// If walkDirectory throws, close is skipped and the writer is left open.
         	LuceneIndexWriter liw = new LuceneIndexWriter(new File(indexPath), !create, max_ngram_len, indexPositions, indexFrequencies);
-            liw.walkDirectory(docDir);
-        	liw.close();
+        	try
+        	{
+        		liw.walkDirectory(docDir);
+        	}
+        	finally
+        	{
+        		liw.close();
+        	}
         }
         catch (IOException e)
         {
