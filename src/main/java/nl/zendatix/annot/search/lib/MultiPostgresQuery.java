@@ -316,7 +316,7 @@ public class MultiPostgresQuery implements QueryServer {
      * @see nl.zendatix.annot.search.lib.QueryServer#getFrequencyInfo(int, int, boolean)
      */
     @Override
-    public ArrayList<FrequencyInfo> getFrequencyInfo(int fromIndex, int count, boolean sortByFreq) {
+    synchronized public ArrayList<FrequencyInfo> getFrequencyInfo(int fromIndex, int count, boolean sortByFreq) {
         this.setupFrequencyInfo();
         return FrequencyInfoTools.getFrequencyInfo(this._frequencyMap, this._orderedFrequencyInfoByAnnotation, this._orderedFrequencyInfoByFrequency, fromIndex, count, sortByFreq);
     }
