@@ -396,8 +396,8 @@ public class SearchCorpusDB {
             // properties. The later System.getProperty calls (searchdb.*, lucene.*) therefore see
             // them. In 6-argument mode the lucene.* keys can only come from -D options.
             Properties p = new Properties(System.getProperties());
-            try {
-                p.load(new FileInputStream(args.length == 0 ? "SearchDBIngester.properties" : args[0]));
+            try (FileInputStream in = new FileInputStream(args.length == 0 ? "SearchDBIngester.properties" : args[0])) {
+                p.load(in);
                 System.setProperties(p);
             } catch (IOException ioe) {
                 usage();
