@@ -337,9 +337,9 @@ public class SearchLayer {
 				+ 2* hitNumbersForPattern.size() // short
 				+ 2 // hitFileIds
 			;
-			// factor is int but the product is widened to long only after multiplication; e.g.
-			// factor 14 and 2097152 entries give 29360128 bytes.
-			long needed = factor * largerSize;
+			// The product is taken in long, so that it cannot overflow; e.g. factor 14 and
+			// 2097152 entries give 29360128 bytes.
+			long needed = (long) factor * largerSize;
 			long freeMemory = Runtime.getRuntime().freeMemory();
 			if (_logger.isLoggable(Level.FINE)) {
 				_logger.log(Level.FINE, "Free heap: "
