@@ -10,18 +10,17 @@ public class SearchStatistics {
     public int nHits;
     public int nFrequencyInfoItems;
     /**
-     * Holds a start timestamp in milliseconds, not an age. getAge returns the milliseconds elapsed
-     * since that time.
+     * A start timestamp in milliseconds. getAge returns the milliseconds elapsed since that time.
      */
-    private long startAge;
+    private long startTime;
     public SearchStatistics() {
         this.reset();
     }
     public long getAge() {
-        return System.currentTimeMillis() - this.startAge;
+        return System.currentTimeMillis() - this.startTime;
     }
     public void setStartTime(long startTime) {
-        this.startAge = startTime;
+        this.startTime = startTime;
     }
     public void reset() {
         this.progress = 0;
@@ -30,6 +29,6 @@ public class SearchStatistics {
         this.nHits = 0;
         this.nFrequencyInfoItems = 0;
         // reset also restarts the age clock, unless setStartTime is called afterwards.
-        this.startAge = System.currentTimeMillis();
+        this.startTime = System.currentTimeMillis();
     }
 }
