@@ -36,9 +36,9 @@ public class LuceneQuery
         {
             _maxNgramLength = Integer.parseInt( luceneIndexDirectory.getCanonicalPath().substring( lastDot + 1 ) );
         }
-        catch ( java.lang.NumberFormatException nfe )
+        catch ( NumberFormatException nfe )
         {
-            throw new java.io.IOException( "Maximum N-gram size not found in index path name: " + luceneIndexDirectory.getCanonicalPath() );
+            throw new IOException( "Maximum N-gram size not found in index path name: " + luceneIndexDirectory.getCanonicalPath() );
         }
 
         if ( _maxNgramLength < 1 )
@@ -66,7 +66,7 @@ public class LuceneQuery
             if ( keyword.length() < _maxNgramLength )
             {
                 booleanQuery.add(
-                            new org.apache.lucene.search.TermQuery( new Term( Integer.toString( keyword.length() ) + "grams", keyword ) ),
+                            new TermQuery( new Term( Integer.toString( keyword.length() ) + "grams", keyword ) ),
                             BooleanClause.Occur.MUST);
             }
             else
@@ -78,7 +78,7 @@ public class LuceneQuery
                 {
                     String part = keyword.substring( i, i + _maxNgramLength );
                     booleanQuery.add(
-                                new org.apache.lucene.search.TermQuery( new Term( "contents", part ) ), // Query object, but not Weight or Scorer!
+                                new TermQuery( new Term( "contents", part ) ), // Query object, but not Weight or Scorer!
                                 BooleanClause.Occur.MUST);
                 }
             }
@@ -168,7 +168,7 @@ public class LuceneQuery
 
         public Set<Integer> getTiers()
         {
-            return java.util.Collections.unmodifiableSet( tiers );
+            return Collections.unmodifiableSet( tiers );
         }
     }
 
