@@ -141,7 +141,7 @@ public class LuceneIndexWriter
 	    if ( nTiers > 64 )
 	    {
     		_logger.info( "Many tiers: " + nTiers + " tiers for: " + transcription.getNodeId() );
-	    	if ( nTiers > 256 )
+	    	if ( nTiers > MAX_TIERS_PER_NODE )
 	    		_logger.error( "More than 256 tiers, not indexing TierID for: " + transcription.getNodeId() + " (" + nTiers + " tiers)" );
 	    }
 	    	
