@@ -151,7 +151,7 @@ public class MultiPostgresQuery implements QueryServer {
         }
         // Progress is the mean of the workers' fractions. Each worker counts equally, whatever the
         // size of its sub-domain.
-        combinedStats.progress /= (float) this._queryFarm.length;
+        combinedStats.progress /= this._queryFarm.length;
         // Frequency items are reported only after all workers finish, because the merge needs
         // their complete lists.
         if (this.isRunning()) {
@@ -355,21 +355,21 @@ public class MultiPostgresQuery implements QueryServer {
                     info.fileIndex,
                     info.layerIndex,
                     info.patternIndex);
-                FrequencyInfo info2 = this._frequencyMap.get(info.annotation);
-                if (info2 != null) {
+                FrequencyInfo mergedInfo = this._frequencyMap.get(info.annotation);
+                if (mergedInfo != null) {
                     // updateFrequencyStatistics seems to count one hit for this entry, so the
                     // worker's own count minus one is added here. This keeps the total equal to
                     // the sum over workers.
-                    info2.numberOfHits += info.numberOfHits - 1;
+                    mergedInfo.numberOfHits += info.numberOfHits - 1;
                     // Position data is copied only if the worker reports a non-zero position. The
                     // last such worker wins.
                     if ((info.hitLength != 0) || (info.hitPositionInAnnotation != 0)) {
-                        info2.hitLength = info.hitLength;
-                        info2.hitPositionInAnnotation = info.hitPositionInAnnotation;
+                        mergedInfo.hitLength = info.hitLength;
+                        mergedInfo.hitPositionInAnnotation = info.hitPositionInAnnotation;
                     }
                     // Set to the map size at this point in the loop, so entries merged earlier
                     // keep the smaller count they had when they were merged.
-                    info2.nOccurences = this._frequencyMap.size();
+                    mergedInfo.nOccurences = this._frequencyMap.size();
                 }
             }
         }
