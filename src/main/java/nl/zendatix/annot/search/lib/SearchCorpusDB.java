@@ -31,7 +31,7 @@ public class SearchCorpusDB {
     private static void fillDatabase(WritePostgreSQL writer) {
         // The same start time is used for the table setup timing and for the overall timing at the
         // end.
-        long totalDuration = WritePostgreSQL.start_stopwatch();
+        long totalStart = WritePostgreSQL.start_stopwatch();
         // Get a Statement object out of the connection.
         Statement st = null;
         // In simulation mode no tables are created and no statement is opened.
@@ -55,7 +55,7 @@ public class SearchCorpusDB {
                 }
             }
         }
-        WritePostgreSQL.stop_stopwatch("DB table setup", totalDuration);
+        WritePostgreSQL.stop_stopwatch("DB table setup", totalStart);
         _log.info("Database tables created" + (writer.isSimulation() ? " (simulation)" : ""));
 
         //
@@ -153,7 +153,7 @@ public class SearchCorpusDB {
             }
         }
         _log.info("Ready!!");
-        WritePostgreSQL.stop_stopwatch("all " + totalStats.nFiles + " done", totalDuration);
+        WritePostgreSQL.stop_stopwatch("all " + totalStats.nFiles + " done", totalStart);
         if (!writer.isSimulation()) {
             writer.close();
         }
