@@ -303,7 +303,7 @@ public class SearchCorpusDB {
         // The marker transcription is queued after every real file of this format. The loop below
         // then waits until the writer thread has ended. Its type 42 is none of the values guessed
         // above (-1 to 9).
-        writerThread.sendFileToDb(new AnnexTranscription("Last@" + annotationFormat, 42, null));
+        writerThread.sendFileToDb(new AnnexTranscription("Last@" + annotationFormat, WritePostgreSQL.MARKER_TYPE, null));
         stats = writerThread.getStats(stats);
         _log.debug("writer thread: fetched stats");
         // join(10) is retried until the thread is dead. An interrupt is swallowed so that the wait

@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
  */
 public class WritePostgreSQL extends Thread {
     private static final Logger _log = Logger.getLogger("SearchCorpusDB-writer");
-    private static final int MARKER_TYPE = 42;
+    static final int MARKER_TYPE = 42;
 
     private final Connection _connection;
     private final LinkedBlockingQueue<AnnexTranscription> _queue = new LinkedBlockingQueue<AnnexTranscription>();
