@@ -178,7 +178,7 @@ public class SearchLayer {
 	public void setHitNumberForPattern(int patternIndex, int hitIndex, int hitNumber) {
 		// Hit numbers are stored as short, so only 1..32767 fit; zero and negatives are rejected
 		// as well.
-		if (hitNumber>32767 || hitNumber <= 0) {
+		if (hitNumber>Short.MAX_VALUE || hitNumber <= 0) {
 			throw new IllegalArgumentException(
 				"setHitNumberForPattern(patternIndex=" +patternIndex+", hitIndex=" + hitIndex+", hitNumber=" + hitNumber+
 				") only allows hitNumbers 1..32767"
