@@ -36,7 +36,7 @@ public class PostgresQuery {
     private static final List<String> TIER_FIELDS = Arrays.asList("tier_name", "tier_type", "participant", "annotator");
 
     /** The highest hit number that SearchLayer keeps. */
-    private static final int MAX_HITS_PER_ANNOTATION = 32767;
+    private static final int MAX_HITS_PER_ANNOTATION = Short.MAX_VALUE;
 
     private final String _name;
     private final SearchClient _searchClient;
@@ -236,11 +236,11 @@ public class PostgresQuery {
         List<Object> values = new ArrayList<Object>();
         values.add(nodes);
         for (String constraint : layer.getTierConstraints()) {
-            int is = constraint.indexOf('=');
-            String field = is < 0 ? "" : constraint.substring(0, is).trim();
+            int equalsSign = constraint.indexOf('=');
+            String field = equalsSign < 0 ? "" : constraint.substring(0, equalsSign).trim();
             if (TIER_FIELDS.contains(field)) {
                 sql.append(" AND ").append(field).append(" = ?");
-                values.add(constraint.substring(is + 1));
+                values.add(constraint.substring(equalsSign + 1));
             } else {
                 _logger.warn(_name + ": no tier meets the unknown tier constraint: " + constraint);
                 sql.append(" AND FALSE");
